@@ -13,6 +13,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.bstats.bungeecord.Metrics;
 
 /**
  * Settings live in static fields that other classes read directly, so they always reflect the last
@@ -29,6 +30,7 @@ public class BungeeKick extends Plugin {
     public static String KickMessage;
     public static String NoServerMessage;
     public static String KickServer;
+    public static String UpdateURL;
     public static ArrayList<String> BlackServer = new ArrayList<>();
     public static HashMap<String,String> Reasons = new HashMap<>();
     public static HashMap<String,String> Messages = new HashMap<>();
@@ -46,7 +48,7 @@ public class BungeeKick extends Plugin {
         getProxy().getPluginManager().registerListener(this, new UpdateChecker());
         getProxy().getPluginManager().registerListener(this, new PlayerListener(this));
 
-        ProxyServer.getInstance().getPluginManager().registerCommand(this, new BungeeKickCommand());
+        ProxyServer.getInstance().getPluginManager().registerCommand(this, new Reloadcommand());
 
         new Metrics(this, 11833);
 
@@ -107,6 +109,7 @@ public class BungeeKick extends Plugin {
             ShowKickMessage = config.getBoolean("ShowKickMessage");
             KickServer = config.getString("KickServer");
             CheckUpdate = config.getBoolean("CheckUpdate");
+            UpdateURL = config.getString("UpdateURL");
 
             // A fresh list, so servers removed from config.yml are dropped on reload.
             BlackServer = new ArrayList<>();
@@ -122,6 +125,7 @@ public class BungeeKick extends Plugin {
             // Each put replaces the previous value under the same key.
             Messages.put("Enabled", msg_config.getString("Enabled"));
             Messages.put("Disenabled", msg_config.getString("Disenabled"));
+            Messages.put("Loaded", msg_config.getString("Loaded"));
             Messages.put("Reload", msg_config.getString("Reload"));
             Messages.put("NoPermission", msg_config.getString("NoPermission"));
             Messages.put("NoUpdate", msg_config.getString("NoUpdate"));
