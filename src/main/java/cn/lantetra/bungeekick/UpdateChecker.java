@@ -15,8 +15,8 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
 /**
- * Tells an admin who logs in whether a newer version is out. The text at UpdateURL holds the latest
- * version, the release page and the download address, one a line.
+ * Tells an admin who logs in whether a newer version is out: UpdateURL holds the latest version, the
+ * release page and the download address, one a line.
  */
 public class UpdateChecker implements Listener {
 
@@ -25,7 +25,6 @@ public class UpdateChecker implements Listener {
         ProxiedPlayer player = ev.getPlayer();
         if(!BungeeKick.CheckUpdate || !player.hasPermission("bungeekick.admin"))
             return;
-        // Off the login thread, since the read may take a while.
         ProxyServer.getInstance().getScheduler().runAsync(BungeeKick.getInstance(), () -> {
             send(player, "Checking", "");
             try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(BungeeKick.UpdateURL).openStream(), StandardCharsets.UTF_8))) {

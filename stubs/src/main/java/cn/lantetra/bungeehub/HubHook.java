@@ -1,19 +1,13 @@
-// Stand-in for the hub plug-in's API, which no registry serves: the groups come from hub-groups.yml in
-// the proxy's plugins folder, read again at each call.
+// Stand-in for the hub plug-in's API, which no registry serves: reads plugins/hub-groups.yml at each call.
 package cn.lantetra.bungeehub;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.util.List;
 
 import net.md_5.bungee.api.ProxyServer;
-import net.md_5.bungee.config.Configuration;
-import net.md_5.bungee.config.ConfigurationProvider;
-import net.md_5.bungee.config.YamlConfiguration;
+import net.md_5.bungee.config.*;
 
 public interface HubHook {
-    /** The group whose Servers list holds the server, or null. */
     static String getGroupName(String server) {
         Configuration groups = HubGroups.read().getSection("Groups");
         for (String group : groups.getKeys()) {

@@ -1,19 +1,15 @@
-// Stand-in for the queue plug-in's API, which no registry serves: the queues come from queues.yml in the
-// proxy's plugins folder (queue: [server, ...]), read again at each call.
+// Stand-in for the queue plug-in's API, which no registry serves: reads plugins/queues.yml at each call.
 package cn.lantetra.queue.api;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.io.*;
 
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
-import net.md_5.bungee.config.ConfigurationProvider;
-import net.md_5.bungee.config.YamlConfiguration;
+import net.md_5.bungee.config.*;
 
 public interface QueueHook {
-    /** Of the queue's servers that the proxy knows, the one with the fewest players (the first on a tie), or null. */
+    /** The queue's known server with the fewest players (the first on a tie), or null. */
     static String getServer(ProxiedPlayer player, String queue) {
         try {
             String best = null;
