@@ -1,5 +1,4 @@
-// Stand-in for the BungeeCord proxy, which no registry serves: it loads plugins/ with the API's own PluginManager,
-// holds the servers named on its command line and the players, and reads console lines (see the README).
+// Stand-in for the BungeeCord proxy, which no registry serves: loads plugins/ and reads console lines (see the README).
 package standin;
 
 import static net.bytebuddy.matcher.ElementMatchers.isAbstract;

@@ -9,12 +9,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.*;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.junit.rules.*;
 import standin.StandInProxy;
 
 /** Drives the stand-in proxy (servers lobby, game1, game2) with target/BungeeKick.jar. */
 public class BungeeKickIT {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
+    @Rule public Timeout timeout = Timeout.seconds(60);
     private Process proxy;
     private BufferedReader out;
 
