@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.md_5.bungee.api.ProxyServer;
@@ -32,7 +33,7 @@ public class BungeeKick extends Plugin {
     public static String KickServer;
     public static String UpdateURL;
     public static ArrayList<String> BlackServer = new ArrayList<>();
-    public static HashMap<String,String> Reasons = new HashMap<>();
+    public static ConcurrentHashMap<String,String> Reasons = new ConcurrentHashMap<>();
     public static HashMap<String,String> Messages = new HashMap<>();
     public static Logger logger = Logger.getLogger("BungeeKick");
 

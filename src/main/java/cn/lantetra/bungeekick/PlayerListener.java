@@ -38,10 +38,9 @@ public class PlayerListener implements Listener {
                 kickedFrom = plugin.getProxy().getReconnectHandler().getServer(ev.getPlayer());
             }else{
                 kickedFrom = AbstractReconnectHandler.getForcedHost(ev.getPlayer().getPendingConnection());
-
-                if(kickedFrom == null)
-                    kickedFrom = ev.getCancelServer();
             }
+            if(kickedFrom == null)
+                kickedFrom = ev.getCancelServer();
         }
         // Kicks from blacklisted servers pass through unchanged.
         if(BungeeKick.BlackServer.contains(kickedFrom.getName()))
@@ -78,10 +77,10 @@ public class PlayerListener implements Listener {
         }
         ServerInfo kickTo = plugin.getProxy().getServerInfo(Servername);
 
-        // Redirecting to the server that kicked the player would loop, so the player is
+        // With no target, or the server that kicked the player (a loop), the player is
         // disconnected with NoServerMessage.
-        if(kickedFrom != null && kickedFrom.equals(kickTo)){
-            //目标服就是被踢出的服
+        if(kickTo == null || kickTo.equals(kickedFrom)){
+            //目标服不存在或就是被踢出的服
             ev.setKickReasonComponent(new ComponentBuilder(BungeeKick.NoServerMessage).create());
             return;
         }
