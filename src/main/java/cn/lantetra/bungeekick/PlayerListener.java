@@ -25,7 +25,7 @@ public class PlayerListener implements Listener {
     @EventHandler
     public void onServerKickEvent(ServerKickEvent ev){
         // Kicks during the initial connection are left alone.
-        if(ev.getState().equals(ServerKickEvent.State.valueOf("CONNECTING"))){
+        if(ev.getState().equals(ServerKickEvent.State.CONNECTING)){
             return;
         }
         // Works out the source server from the current server, then the reconnect handler, then
